@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the KALKAN provider's OCSP error codes (kz.gov.pki.kalkan.exception.OCSPCode),
+ * which no registry serves.
+ */
+package kz.gov.pki.kalkan.exception;
+
+public enum OCSPCode {
+    TARGET_CERT_ISSUER_NOT_FOUND,
+    OCSP_URL_NOT_DEFINED,
+    AUTH_INFO_ACCESS_NOT_FOUND,
+    OCSP_RESP_NOT_SUCCESSFUL,
+    NONCES_NOT_EQUAL,
+    OCSP_CERT_ISSUER_NOT_FOUND,
+    OCSP_CERT_NOT_VALIDATED,
+    NOCHECK_EXT_NOT_FOUND,
+    OCSP_RESP_NOT_VERIFIED,
+    CERTID_NOT_EQUAL,
+    STATUS_REVOKED,
+    STATUS_UNKNOWN,
+    THIS_UPDATE_NOT_SATISFIED,
+    NEXT_UPDATE_NOT_SATISFIED,
+    ALLOWED_PERIOD_NOT_SATISFIED
+}
