@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the utility library's verifier flags (kz.gov.pki.provider.utils.verifier), which
+ * no registry serves. The module only constructs one; nothing reads it.
+ */
+package kz.gov.pki.provider.utils.verifier;
+
+public class VerifierFlags {
+
+    private final String flags;
+
+    public VerifierFlags(String flags) {
+        this.flags = flags;
+    }
+
+    @Override
+    public String toString() {
+        return flags;
+    }
+}
