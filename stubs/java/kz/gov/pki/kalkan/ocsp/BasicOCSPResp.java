@@ -63,9 +63,4 @@ public class BasicOCSPResp {
         Extension ext = bc.getExtension(new ASN1ObjectIdentifier(oid));
         return ext == null ? null : ext.getExtnValue().getEncoded(ASN1Encoding.DER);
     }
-
-    /** The BouncyCastle response behind this one. */
-    public org.bouncycastle.cert.ocsp.BasicOCSPResp toBC() {
-        return bc;
-    }
 }

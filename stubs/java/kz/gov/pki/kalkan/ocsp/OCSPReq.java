@@ -26,9 +26,4 @@ public class OCSPReq {
         }
         return ret;
     }
-
-    /** The BouncyCastle request behind this one. */
-    public org.bouncycastle.cert.ocsp.OCSPReq toBC() {
-        return bc;
-    }
 }
