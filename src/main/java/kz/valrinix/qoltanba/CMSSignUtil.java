@@ -219,11 +219,11 @@ public class CMSSignUtil {
             CMSSignedData cmsSignedData = CMSUtil.parseAsCMS(signatureBytes);
             try (final ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
                 cmsSignedData.getSignedContent().write(baos);
-                responseForJS.setCode("200");
-                responseForJS.setMessage(getMessage("file.saved"));
                 // The PDF listing the signers is combined with the signed content extracted from
                 // the same CMS.
                 byte[] resultPdfBytes = helper.manipulatePdf(new ByteArrayInputStream(pdfBytes), new ByteArrayInputStream(baos.toByteArray()));
+                responseForJS.setCode("200");
+                responseForJS.setMessage(getMessage("file.saved"));
                 responseForJS.setResponseObject(Base64.getEncoder().encodeToString(resultPdfBytes));
             }
         } catch (Exception e) {

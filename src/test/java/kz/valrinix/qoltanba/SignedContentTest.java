@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Base64;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
@@ -25,7 +27,9 @@ class SignedContentTest {
         assertTrue(text.getTextFromPage(1).contains("Signed page"));
         assertTrue(text.getTextFromPage(2).contains("1) ПОДПИСАНТ - ТЕСТОВ АЙДОС СЕРИКОВИЧ"));
 
-        JSONObject notPdf = HostFixture.call("visualCMS", HostFixture.unstampedCms("person", "no pdf".getBytes()));
+        CompletableFuture<JSONObject> signed = HostFixture.signOnToken("person.p12", "no pdf".getBytes());
+        HostFixture.submitForm(HostFixture.PASSWORD);
+        JSONObject notPdf = HostFixture.call("visualCMS", signed.get(60, TimeUnit.SECONDS).getString("responseObject"));
         assertEquals("500", notPdf.getString("code"));
         assertEquals("Внутренняя ошибка", notPdf.getString("message"));
     }

@@ -5,6 +5,5 @@
 package kz.gov.pki.reference;
 
 public enum KNCAServiceRequestMethod {
-    GET,
-    POST
+    GET
 }

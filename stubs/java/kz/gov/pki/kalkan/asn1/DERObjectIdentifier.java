@@ -10,10 +10,6 @@ public class DERObjectIdentifier extends DERObject {
 
     private final ASN1ObjectIdentifier oid;
 
-    public DERObjectIdentifier(String id) {
-        this(new ASN1ObjectIdentifier(id));
-    }
-
     public DERObjectIdentifier(ASN1ObjectIdentifier oid) {
         super(oid);
         this.oid = oid;

@@ -7,7 +7,6 @@ package kz.gov.pki.provider.utils;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -32,7 +31,6 @@ import kz.gov.pki.provider.exception.ProviderUtilException;
 import kz.gov.pki.provider.exception.ProviderUtilExceptionCode;
 import kz.gov.pki.provider.utils.model.SigningEntity;
 import kz.gov.pki.provider.utils.model.TSAProfile;
-import kz.gov.pki.reference.KNCAServiceRequestMethod;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
@@ -144,19 +142,10 @@ public class CMSUtil {
                     MessageDigest.getInstance(hashOid, provider).digest(signature), new BigInteger(64, new SecureRandom()));
             byte[] body = request.getEncoded();
             String encoded = URLEncoder.encode(Base64.getEncoder().encodeToString(body), StandardCharsets.UTF_8);
-            boolean get = profile.getRequestMethod() == KNCAServiceRequestMethod.GET;
             HttpURLConnection connection = (HttpURLConnection) new URL(
-                    get ? (url.endsWith("/") ? url : url + "/") + encoded : url).openConnection();
+                    (url.endsWith("/") ? url : url + "/") + encoded).openConnection();
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(30000);
-            if (!get) {
-                connection.setRequestMethod("POST");
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/timestamp-query");
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(body);
-                }
-            }
             if (connection.getResponseCode() != 200
                     || !String.valueOf(connection.getContentType()).startsWith("application/timestamp-reply")) {
                 throw new IOException("TSA answered " + connection.getResponseCode() + " " + connection.getContentType());

@@ -6,14 +6,6 @@ package kz.gov.pki.provider.utils.verifier;
 
 public class VerifierFlags {
 
-    private final String flags;
-
     public VerifierFlags(String flags) {
-        this.flags = flags;
-    }
-
-    @Override
-    public String toString() {
-        return flags;
     }
 }

@@ -6,10 +6,6 @@ package kz.gov.pki.kalkan.jce.provider.cms;
 
 public class CMSException extends Exception {
 
-    public CMSException(String message) {
-        super(message);
-    }
-
     public CMSException(String message, Throwable cause) {
         super(message, cause);
     }
