@@ -11,7 +11,6 @@ import kz.gov.pki.reference.TSAPolicy;
 public class TSAProfile {
 
     private KalkanHashAlgorithm hashAlgorithm;
-    private KNCAServiceRequestMethod requestMethod;
     private TSAPolicy tsaPolicy;
 
     public KalkanHashAlgorithm getHashAlgorithm() {
@@ -22,12 +21,8 @@ public class TSAProfile {
         this.hashAlgorithm = hashAlgorithm;
     }
 
-    public KNCAServiceRequestMethod getRequestMethod() {
-        return requestMethod;
-    }
-
+    /** CMSUtil always asks the TSA by GET, the one method there is; nothing reads this. */
     public void setRequestMethod(KNCAServiceRequestMethod requestMethod) {
-        this.requestMethod = requestMethod;
     }
 
     public TSAPolicy getTsaPolicy() {
