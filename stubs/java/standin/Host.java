@@ -139,12 +139,12 @@ public class Host {
         return (KeyStore.PrivateKeyEntry) store.getEntry(alias, new KeyStore.PasswordProtection(PASSWORD));
     }
 
-    interface Answer {
+    public interface Answer {
         byte[] answer(byte[] request) throws Exception;
     }
 
     /** Serves DER requests (POST body, or GET /<url-encoded base64>) on a free loopback port; returns the URL. */
-    static String serve(String contentType, Answer answer) throws Exception {
+    public static String serve(String contentType, Answer answer) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             byte[] reply;

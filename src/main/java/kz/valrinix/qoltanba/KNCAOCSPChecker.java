@@ -163,6 +163,10 @@ public class KNCAOCSPChecker extends PKIXCertPathChecker {
 			}
 
 			//проверка сертификатов OCSP-ответчика и подписи ответа
+			//ответ без сертификатов ответчика должен быть подписан издателем
+			if(basicOCSPResp.getCerts(provider).length == 0 && !basicOCSPResp.verify(issuerCert.getPublicKey(), provider)) {
+				throw new KalkanException(OCSPCode.OCSP_RESP_NOT_VERIFIED);
+			}
 			for(int i = 0; i < basicOCSPResp.getCerts(provider).length; i++) {
 				X509Certificate ocspCert = basicOCSPResp.getCerts(provider)[i];
 				checkOCSPCert(ocspCert);
@@ -175,6 +179,17 @@ public class KNCAOCSPChecker extends PKIXCertPathChecker {
 				SingleResp singleResp = basicOCSPResp.getResponses()[i];
 				if(!singleResp.getCertID().equals(ocspReq.getRequestList()[0].getCertID())) {
 					throw new KalkanException(OCSPCode.CERTID_NOT_EQUAL);
+				}
+				//проверка времени ответа с допуском allowedPeriod
+				long now = System.currentTimeMillis();
+				if(singleResp.getThisUpdate().getTime() > now + allowedPeriod) {
+					throw new KalkanException(OCSPCode.THIS_UPDATE_NOT_SATISFIED);
+				}
+				if(singleResp.getNextUpdate() != null && singleResp.getNextUpdate().getTime() < now - allowedPeriod) {
+					throw new KalkanException(OCSPCode.NEXT_UPDATE_NOT_SATISFIED);
+				}
+				if(singleResp.getNextUpdate() == null && singleResp.getThisUpdate().getTime() < now - allowedPeriod) {
+					throw new KalkanException(OCSPCode.ALLOWED_PERIOD_NOT_SATISFIED);
 				}
 				Object status = singleResp.getCertStatus();
 				if(status != null) {

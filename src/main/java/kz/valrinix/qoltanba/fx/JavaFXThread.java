@@ -300,6 +300,7 @@ public class JavaFXThread {
                         super.updateItem(item, empty);
                         if (empty || item == null || item.getKey() == null || item.getValue().getSubjectCn() == null) {
                             setText(null);
+                            setGraphic(null);
                         } else {
                             KeyStoreEntry keyStoreEntry = item.getValue();
 
@@ -379,8 +380,9 @@ public class JavaFXThread {
             final URL url = JavaFXThread.class.getResource("/icon.png");
 
             if (url != null) {
-                final InputStream is = url.openStream();
-                stage.getIcons().add(new Image(is));
+                try (final InputStream is = url.openStream()) {
+                    stage.getIcons().add(new Image(is));
+                }
             }
         } catch (final IOException ioException) {
             ioException.printStackTrace();

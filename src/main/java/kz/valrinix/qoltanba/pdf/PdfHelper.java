@@ -16,6 +16,7 @@ import com.itextpdf.layout.element.Text;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 import kz.valrinix.qoltanba.type.SignerInfo;
@@ -66,9 +67,12 @@ public class PdfHelper {
         // Two columns: label on the left, the wider value column on the right.
         float[] pointColumnWidths = {472F, 682F};
 
-        String path = getClass().getResource("/SourceSansPro-Light.ttf").getPath();
+        byte[] fontProgram;
+        try (InputStream in = getClass().getResourceAsStream("/SourceSansPro-Light.ttf")) {
+            fontProgram = in.readAllBytes();
+        }
         // IDENTITY_H embeds glyphs by identifier, so the Cyrillic text renders with this font.
-        PdfFont font = PdfFontFactory.createFont(path, PdfEncodings.IDENTITY_H);
+        PdfFont font = PdfFontFactory.createFont(fontProgram, PdfEncodings.IDENTITY_H);
 
         Text title = new Text("Информация об электронном документе").setBold().setFont(font);
         doc.add(new Paragraph(title));

@@ -4,6 +4,8 @@
  */
 package kz.gov.pki.kalkan.ocsp;
 
+import java.util.Date;
+
 import org.bouncycastle.cert.ocsp.CertificateStatus;
 
 public class SingleResp {
@@ -16,6 +18,15 @@ public class SingleResp {
 
     public CertificateID getCertID() {
         return new CertificateID(bc.getCertID());
+    }
+
+    public Date getThisUpdate() {
+        return bc.getThisUpdate();
+    }
+
+    /** null when the responder gives no time for newer information. */
+    public Date getNextUpdate() {
+        return bc.getNextUpdate();
     }
 
     /** null when good, else a RevokedStatus or an UnknownStatus. */
