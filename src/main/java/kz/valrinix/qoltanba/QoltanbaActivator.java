@@ -43,7 +43,7 @@ public class QoltanbaActivator implements BundleActivator {
                 JSONObject jsonObject = new JSONObject(jsonString);
 
                 String uuid = jsonObject.optString("uuid");
-                String mname = jsonObject.getString("method");
+                String methodName = jsonObject.getString("method");
                 JSONArray args = jsonObject.optJSONArray("args");
                 String lang = jsonObject.optString("lang");
 
@@ -58,18 +58,18 @@ public class QoltanbaActivator implements BundleActivator {
 
                 int argLen = (args != null) ? args.length() : 0;
                 Method method = null;
-                if (!mname.isEmpty()) {
+                if (!methodName.isEmpty()) {
                     Method[] methods = cmsSignUtil.getClass().getDeclaredMethods();
                     for (final Method m : methods) {
                         if (Modifier.isPublic(m.getModifiers()) && !m.isSynthetic()
-                                && m.getName().equals(mname) && m.getParameterTypes().length == argLen) {
+                                && m.getName().equals(methodName) && m.getParameterTypes().length == argLen) {
                             method = m;
                             break;
                         }
                     }
                 }
                 if (method == null) {
-                    return getErrorResponse(cmsSignUtil.getMessage("module.NoSuchMethodException") + " " + mname);
+                    return getErrorResponse(cmsSignUtil.getMessage("module.NoSuchMethodException") + " " + methodName);
                 }
                 Object[] argObjs = null;
                 if (argLen > 0) {
@@ -84,23 +84,23 @@ public class QoltanbaActivator implements BundleActivator {
                         JSONArray arrayObj = (JSONArray) objArg;
 
                         if (method.getParameterTypes()[i].isInstance(ARRAY_INT)) {
-                            int[] arrayArgxx = new int[arrayObj.length()];
-                            for (int j = 0; j < arrayArgxx.length; j++) {
-                                arrayArgxx[j] = arrayObj.getInt(j);
+                            int[] intArray = new int[arrayObj.length()];
+                            for (int j = 0; j < intArray.length; j++) {
+                                intArray[j] = arrayObj.getInt(j);
                             }
-                            argObjs[i] = arrayArgxx;
+                            argObjs[i] = intArray;
                         } else if (method.getParameterTypes()[i].isInstance(ARRAY_STRING)) {
-                            String[] arrayArgx = new String[arrayObj.length()];
-                            for (int j = 0; j < arrayArgx.length; j++) {
-                                arrayArgx[j] = arrayObj.getString(j);
+                            String[] stringArray = new String[arrayObj.length()];
+                            for (int j = 0; j < stringArray.length; j++) {
+                                stringArray[j] = arrayObj.getString(j);
                             }
-                            argObjs[i] = arrayArgx;
+                            argObjs[i] = stringArray;
                         } else {
-                            Object[] arrayArg = new Object[arrayObj.length()];
-                            for (int j = 0; j < arrayArg.length; j++) {
-                                arrayArg[j] = arrayObj.get(j);
+                            Object[] objectArray = new Object[arrayObj.length()];
+                            for (int j = 0; j < objectArray.length; j++) {
+                                objectArray[j] = arrayObj.get(j);
                             }
-                            argObjs[i] = arrayArg;
+                            argObjs[i] = objectArray;
                         }
                     }
                 }
@@ -110,7 +110,7 @@ public class QoltanbaActivator implements BundleActivator {
                     jsonResult = (String) method.invoke(cmsSignUtil, argObjs);
                 } catch (Exception e) {
                     BundleLog.LOG.error(e.getMessage(), e);
-                    return getErrorResponse(e + ". Method: " + mname);
+                    return getErrorResponse(e + ". Method: " + methodName);
                 }
 
                 if (uuid.isEmpty())
@@ -129,8 +129,7 @@ public class QoltanbaActivator implements BundleActivator {
     private String getErrorResponse(String msg) {
         ResponseForJS responseForJS = new ResponseForJS("500");
         responseForJS.setMessage(msg);
-        JSONObject jsonObject = (JSONObject) JSONObject.wrap(responseForJS);
-        return jsonObject.toString();
+        return JSONObject.wrap(responseForJS).toString();
     }
     @Override
     public void stop(BundleContext bundleContext) throws Exception {
