@@ -59,6 +59,8 @@ import kz.gov.pki.provider.exception.ProviderUtilExceptionCode;
 import kz.gov.pki.provider.utils.KeyStoreUtil;
 import kz.gov.pki.reference.KeyStoreEntry;
 
+import org.osgi.service.log.LogService;
+
 /**
  * Klass prednaznachen dlya sozdaniya dialogovih oknov JavaFX s komponentami
  */
@@ -195,7 +197,7 @@ public class JavaFXThread {
             return KeyStoreUtil.getKeyStore(storageInfo.getStorage(), storageInfo.getContainer(), storageInfo.getPassword(), BundleProvider.KALKAN.getProvider());
         } catch (ProviderUtilException providerException) {
             // Logs the full provider exception before it is replaced by a user message.
-            BundleLog.LOG.log(1, providerException.getMessage(), providerException);
+            BundleLog.LOG.log(LogService.LOG_ERROR, providerException.getMessage(), providerException);
 
             if (providerException.getCode().equals(ProviderUtilExceptionCode.WRONG_KEYSTORE_PASSWORD)) {
                 String msg = getMessage("pwd.wrongPin");
@@ -234,10 +236,10 @@ public class JavaFXThread {
         ColumnConstraints columnOneConstraints = new ColumnConstraints(150, 150, Double.MAX_VALUE);
         columnOneConstraints.setHalignment(HPos.RIGHT);
 
-        ColumnConstraints columnTwoConstrains = new ColumnConstraints(200, 200, Double.MAX_VALUE);
-        columnTwoConstrains.setHgrow(Priority.ALWAYS);
+        ColumnConstraints columnTwoConstraints = new ColumnConstraints(200, 200, Double.MAX_VALUE);
+        columnTwoConstraints.setHgrow(Priority.ALWAYS);
 
-        gridPane.getColumnConstraints().addAll(columnOneConstraints, columnTwoConstrains);
+        gridPane.getColumnConstraints().addAll(columnOneConstraints, columnTwoConstraints);
         return gridPane;
     }
 
@@ -274,7 +276,6 @@ public class JavaFXThread {
      * @return alias vybrannogo klucha
      */
     public Optional<String> keyChooser(final Collection<Map.Entry<String, KeyStoreEntry>> certificates) {
-        final String[] result = {null};
         Dialog<String> dialog = new Dialog<>();
         dialog.setTitle(getMessage("key.list"));
         dialog.setHeaderText(getMessage("key.choose"));
