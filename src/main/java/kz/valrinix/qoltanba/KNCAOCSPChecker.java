@@ -311,7 +311,7 @@ public class KNCAOCSPChecker extends PKIXCertPathChecker {
 			if(!"application/ocsp-response".equals(con.getContentType())) {
 				throw new OCSPException("Wrong content-type: "+con.getContentType());
 			}
-			in = (InputStream) con.getInputStream();
+			in = con.getInputStream();
 			ocspResp = new OCSPResp(in);
 			
 		} finally {
@@ -319,7 +319,7 @@ public class KNCAOCSPChecker extends PKIXCertPathChecker {
 				try {
 					in.close();
 				} catch (IOException inCloseException) {
-					System.err.println("[KNCACertPathChecker] Error closing instream: " + 
+					System.err.println("[KNCAOCSPChecker] Error closing instream: " + 
 							inCloseException.getMessage());
 				}
 			}
@@ -327,7 +327,7 @@ public class KNCAOCSPChecker extends PKIXCertPathChecker {
 				try {
 					os.close();
 				} catch (IOException osCloseException) {
-					System.err.println("[KNCACertPathChecker] Error closing outstream: " + 
+					System.err.println("[KNCAOCSPChecker] Error closing outstream: " + 
 							osCloseException.getMessage());
 				}
 			}
@@ -378,8 +378,7 @@ public class KNCAOCSPChecker extends PKIXCertPathChecker {
 				gen.setRequestExtensions(new X509Extensions(exts));
 			}
 
-			OCSPReq req = gen.generate();
-			return req;
+			return gen.generate();
 	}
 	
 	public BasicOCSPResp getBasicOCSPResponse() {
