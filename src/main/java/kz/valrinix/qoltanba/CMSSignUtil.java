@@ -142,7 +142,7 @@ public class CMSSignUtil {
      *
      * @param bytes принимает входной файл, закодированный в base64
      *
-     * @param  storageInfoJson принимает информацию об используемых хранилищах
+     * @param  storageName принимает название используемого хранилища
      *
      * @return обьект в JSON формате:
      * {@code {"code": "200", "message": "...", "responseObject": "sign-base64bytes"}}
@@ -150,16 +150,16 @@ public class CMSSignUtil {
      * {@code responseObject } - подписанный CMS обьект в base64
      *
      */
-    public String signFileBytes(String bytes, String storageInfoJson) {
+    public String signFileBytes(String bytes, String storageName) {
         // The code stays "500" unless signing completes. ClientException messages reach the caller
         // unchanged, while any other exception, including invalid base64, is logged and replaced
         // with "internalError".
         ResponseForJS responseForJS = new ResponseForJS("500");
         try {
-            if(storageInfoJson == null || storageInfoJson.trim().isEmpty()) {
+            if(storageName == null || storageName.trim().isEmpty()) {
                 throw new ClientException(getMessage("404"));
             }
-            responseForJS.setResponseObject(sign(Base64.getDecoder().decode(bytes), storageInfoJson));
+            responseForJS.setResponseObject(sign(Base64.getDecoder().decode(bytes), storageName));
             responseForJS.setCode("200");
             responseForJS.setMessage(getMessage("cms.signed"));
         } catch (ClientException clientException) {
@@ -282,10 +282,10 @@ public class CMSSignUtil {
             BundleLog.LOG.error(e.getMessage(), e);
             throw new ClientException(getMessage("cms.process.exception"));
         }
-        for (Iterator it = cms.getSignerInfos().getSigners().iterator(); it.hasNext(); ) {
+        for (Iterator<SignerInformation> it = cms.getSignerInfos().getSigners().iterator(); it.hasNext(); ) {
             SignerInfo signerInfo = new SignerInfo();
 
-            SignerInformation signer = (SignerInformation) it.next();
+            SignerInformation signer = it.next();
             Collection certCollection = null;
             try {
                 certCollection = certs.getCertificates(signer.getSID());
@@ -301,7 +301,7 @@ public class CMSSignUtil {
                 fillFromCert(signerInfo, cert);
 
                 // таймстамп
-                Date sign_date = null;
+                Date signDate = null;
                 TimeStampToken tsToken = null;
                 try {
                     tsToken = CMSUtil.getTimestampToken(signer, BundleProvider.KALKAN.getProvider());
@@ -314,8 +314,8 @@ public class CMSSignUtil {
                     // validated, so even a token that fails validation still sets the date shown
                     // and the date used for the certificate checks below.
                     try {
-                        sign_date = tsToken.getTimeStampInfo().getGenTime();
-                        signerInfo.setTspDate(df.format(sign_date));
+                        signDate = tsToken.getTimeStampInfo().getGenTime();
+                        signerInfo.setTspDate(df.format(signDate));
                         TSPUtil.validateTimeStampToken(tsToken, signer.getSignature(), BundleProvider.KALKAN.getProvider());
                         signerInfo.setTspVerificationResult(new VerificationResult(true));
                     } catch (NoSuchAlgorithmException | IOException | CertStoreException | CMSException | NoSuchProviderException e) {
@@ -330,12 +330,12 @@ public class CMSSignUtil {
                 }
 
                 // проверка сертификата
-                VerificationResult certVR = verifyCert(cert, false, sign_date);
+                VerificationResult certVR = verifyCert(cert, false, signDate);
 
                 // The null-to-now default is applied only after verifyCert, so verifyCert still
                 // receives null when the signature has no timestamp, while the revocation
                 // comparison below always has a date to compare against.
-                sign_date = sign_date == null ? new Date() : sign_date;
+                signDate = signDate == null ? new Date() : signDate;
 
                 if (certVR.isValid()) {
                     try {
@@ -357,7 +357,7 @@ public class CMSSignUtil {
                                 // time when there is none. A revocation after that time restores
                                 // the path validation result saved in pathVR, which was valid
                                 // because this block only runs when certVR is valid.
-                                if (revokeDate.before(sign_date)) {
+                                if (revokeDate.before(signDate)) {
                                     certVR = new VerificationResult(false, getMessage("ocsp.revoked"));
                                 } else {
                                     certVR = pathVR;
@@ -495,7 +495,7 @@ public class CMSSignUtil {
     }
 
     /**
-     * storageName carries the storage info JSON passed to signFileBytes. It is checked for
+     * storageName is the storage name passed to signFileBytes. It is checked for
      * emptiness here as well as being checked for blankness by the caller.
      */
     private String sign(byte[] fileBytes, String storageName) throws Exception {
@@ -515,10 +515,9 @@ public class CMSSignUtil {
         if (keyStoreEntries.size() > 1) {
             alias = showKeyChooser(keyStoreEntries.entrySet());
         } else {
-            Iterator keyIterator = keyStoreEntries.keySet().iterator();
+            Iterator<String> keyIterator = keyStoreEntries.keySet().iterator();
             while (keyIterator.hasNext()) {
-                String key = (String) keyIterator.next();
-                alias = key;
+                alias = keyIterator.next();
             }
         }
 
@@ -611,9 +610,9 @@ public class CMSSignUtil {
         }
     }
 
-    private CMSSignedData createCAdES(KeyStore keyStore, String alias, char[] passwrd, byte[] fileBytes) throws Exception {
+    private CMSSignedData createCAdES(KeyStore keyStore, String alias, char[] password, byte[] fileBytes) throws Exception {
         try {
-            SigningEntity signingEntity = KeyStoreUtil.getSigningEntity(keyStore, alias, passwrd);
+            SigningEntity signingEntity = KeyStoreUtil.getSigningEntity(keyStore, alias, password);
 
             CMSSignedData cmsSignedData = CMSUtil.createCAdES(signingEntity, fileBytes, true, BundleProvider.KALKAN.getProvider());
 
@@ -625,9 +624,7 @@ public class CMSSignUtil {
 
             // The timestamp is added after the CAdES signature is built, using SHA-256, GET
             // requests and the TSA_RSA policy.
-            cmsSignedData = CMSUtil.applyCAdEST(cmsSignedData, signingEntity, tsaProfile, BundleProvider.KALKAN.getProvider());
-
-            return cmsSignedData;
+            return CMSUtil.applyCAdEST(cmsSignedData, signingEntity, tsaProfile, BundleProvider.KALKAN.getProvider());
         } catch (ProviderUtilException e) {
             BundleLog.LOG.error(e.getMessage(), e);
             throw new ClientException("Ошибка. Код: " + e.getCode().name());
@@ -653,7 +650,7 @@ public class CMSSignUtil {
     public String getJson(Object o) {
         // The cast assumes the object wraps to a JSON object, as a bean such as ResponseForJS
         // does.
-        JSONObject message = (JSONObject) org.json.JSONObject.wrap(o);
+        JSONObject message = (JSONObject) JSONObject.wrap(o);
         return message.toString();
     }
 
@@ -732,9 +729,9 @@ public class CMSSignUtil {
             try (InputStream in = CMSSignUtil.class.getResource("/cacerts.jks").openStream()) {
                 KeyStore store = KeyStore.getInstance("JKS", BundleProvider.KALKAN.getProvider());
                 store.load(in, pwd);
-                Enumeration aliases = store.aliases();
+                Enumeration<String> aliases = store.aliases();
                 while (aliases.hasMoreElements()) {
-                    String alias = (String)aliases.nextElement();
+                    String alias = aliases.nextElement();
                     X509Certificate cert = (X509Certificate)store.getCertificate(alias);
                     if (cert != null) {
                         caCertList.add(cert);
@@ -754,8 +751,8 @@ public class CMSSignUtil {
     private Map<X500Principal, X509Certificate> getCaCertsMap() {
         if(caCertsMap == null) {
             caCertsMap = new HashMap<>();
-            for (X509Certificate X509cert : getCaCertList()) {
-                caCertsMap.put(X509cert.getSubjectX500Principal(), X509cert);
+            for (X509Certificate caCert : getCaCertList()) {
+                caCertsMap.put(caCert.getSubjectX500Principal(), caCert);
             }
         }
         return caCertsMap;
