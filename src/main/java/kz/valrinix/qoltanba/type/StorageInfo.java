@@ -38,10 +38,8 @@ public class StorageInfo {
         containers = new ArrayList<>();
       }
       try {
-        for (Object aSlotList : KeyStoreUtil.loadSlotList(storage)) {
-          // Every slot entry is expected to be a String; any other type throws ClassCastException.
-          String tName = (String) aSlotList;
-          containers.add(tName);
+        for (String slotName : KeyStoreUtil.loadSlotList(storage)) {
+          containers.add(slotName);
         }
       } catch (ProviderUtilException | KalkanException | CardException e) {
         BundleLog.LOG.error(e.getMessage(), e);
