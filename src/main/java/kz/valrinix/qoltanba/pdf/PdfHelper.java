@@ -38,10 +38,10 @@ public class PdfHelper {
 
         //Add pages from the source document
         PdfDocument cover = new PdfDocument(new PdfReader(cov));
-        PdfDocument resource = new PdfDocument(new PdfReader(src));
+        PdfDocument source = new PdfDocument(new PdfReader(src));
         // Source pages go first; swapping the two merge calls puts the cover pages at the front
         // instead.
-        merger.merge(resource, 1, resource.getNumberOfPages());
+        merger.merge(source, 1, source.getNumberOfPages());
 
         //Append pages from the cover document
 
@@ -49,7 +49,7 @@ public class PdfHelper {
         // dest holds the complete file only after pdfDoc.close(), so the bytes must be read after
         // this close, not before.
         cover.close();
-        resource.close();
+        source.close();
         pdfDoc.close();
         return dest.toByteArray();
     }
@@ -58,7 +58,7 @@ public class PdfHelper {
      * Writes a bold title, then for each signer a numbered bold heading and a five-row table. An
      * empty list yields a PDF with just the title.
      */
-    public byte[] createPdf(List<SignerInfo> listSignerInf) throws IOException {
+    public byte[] createPdf(List<SignerInfo> signerInfos) throws IOException {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         PdfWriter writer = new PdfWriter(byteArrayOutputStream);
         PdfDocument pdf = new PdfDocument(writer);
@@ -77,10 +77,10 @@ public class PdfHelper {
         Text title = new Text("Информация об электронном документе").setBold().setFont(font);
         doc.add(new Paragraph(title));
         // Headings are numbered by list order from 1, not by SignerInfo.getNumber().
-        int iter = 1;
-        for (SignerInfo s : listSignerInf) {
+        int number = 1;
+        for (SignerInfo s : signerInfos) {
 
-            Text signer = new Text(iter++ + ") ПОДПИСАНТ - " + s.getName()).setBold().setFont(font);
+            Text signer = new Text(number++ + ") ПОДПИСАНТ - " + s.getName()).setBold().setFont(font);
             doc.add(new Paragraph(signer));
 
             // Cells fill row by row, two per row, so labels and values must be added in pairs to
