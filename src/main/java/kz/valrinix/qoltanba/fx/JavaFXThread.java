@@ -59,8 +59,6 @@ import kz.gov.pki.provider.exception.ProviderUtilExceptionCode;
 import kz.gov.pki.provider.utils.KeyStoreUtil;
 import kz.gov.pki.reference.KeyStoreEntry;
 
-import org.osgi.service.log.LogService;
-
 /**
  * Klass prednaznachen dlya sozdaniya dialogovih oknov JavaFX s komponentami
  */
@@ -197,7 +195,7 @@ public class JavaFXThread {
             return KeyStoreUtil.getKeyStore(storageInfo.getStorage(), storageInfo.getContainer(), storageInfo.getPassword(), BundleProvider.KALKAN.getProvider());
         } catch (ProviderUtilException providerException) {
             // Logs the full provider exception before it is replaced by a user message.
-            BundleLog.LOG.log(LogService.LOG_ERROR, providerException.getMessage(), providerException);
+            BundleLog.LOG.error(providerException.getMessage(), providerException);
 
             if (providerException.getCode().equals(ProviderUtilExceptionCode.WRONG_KEYSTORE_PASSWORD)) {
                 String msg = getMessage("pwd.wrongPin");
